@@ -85,7 +85,7 @@ final class BgMusic {
             Thread t = new Thread(new Runnable() { public void run() {
                 String url = null;
                 try {
-                    String body = httpGet("http://api.example:25147/api/config/musica", 3000);
+                    String body = httpGet(NcLogic.MUSIC_CONFIG_URL, 3000);
                     url = NcLogic.parseMusicUrl(body);
                     if (url != null) {
                         siteTitle = NcLogic.jsonText(body, "titulo");

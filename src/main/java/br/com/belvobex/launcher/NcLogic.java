@@ -7,15 +7,16 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class NcLogic {
-    public static final String HOST = "203.0.113.23";
+    // System properties "nc.host" and "nc.site" point the app at another server and site (tests).
+    public static final String HOST = System.getProperty("nc.host", "203.0.113.23");
     public static final int PORT = 25703;
-    public static final String ADDRESS = "203.0.113.23:25703";
+    public static final String ADDRESS = HOST + ":" + PORT;
     public static final String SAMP_PKG = "com.sampunity.game";
     public static final String ALYN_PKG = "ro.alynsampmobile.launcher";
     public static final String PLAY_WEB = "https://play.google.com/store/apps/details?id=" + SAMP_PKG;
     public static final String MARKET = "market://details?id=" + SAMP_PKG;
     public static final String ALYN_DOWNLOAD = "https://alynsampmobile.pro/download";
-    public static final String SITE = "http://launcher.example:25147/";
+    public static final String SITE = System.getProperty("nc.site", "http://launcher.example:25147/");
     public static final String LOJA = SITE + "loja";
     public static final String UPDATE_MANIFEST_URL = SITE + "app/versao.json";
     public static final String MUSIC_CONFIG_URL = SITE + "api/config/musica";

@@ -1,0 +1,170 @@
+package br.com.belvobex.launcher;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+
+/**
+ * Tela principal, montada em código: status do servidor, jogar (via launcher Alyn),
+ * música ON/OFF e Sobre.
+ */
+public class MainActivity extends Activity {
+    private static final int QUERY_TIMEOUT_MS = 3000;
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    BgMusic music;
+    private TextView status;
+    private Button play, musicButton;
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        music = new BgMusic(this);
+        LinearLayout root = column(this);
+        ImageView logo = new ImageView(this);
+        logo.setImageResource(R.drawable.logo_nc);
+        root.addView(logo, new LinearLayout.LayoutParams(dp(this, 120), dp(this, 120)));
+        status = label(root, "Consultando servidor…");
+        label(root, NcLogic.ADDRESS);
+        play = button(root, "", v -> play());
+        musicButton = button(root, "", v -> { music.setMuted(!music.isMuted()); musicLabel(); });
+        button(root, "Sobre", v -> about());
+        setContentView(root);
+        queryServer();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // O launcher Alyn pode ter sido instalado enquanto o app estava em segundo plano.
+        play.setText(NcLogic.playLabel(NcLogic.playMode(alynLaunch() != null)));
+        musicLabel();
+        music.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        music.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        music.destroy();
+        super.onDestroy();
+    }
+
+    private Intent alynLaunch() {
+        return getPackageManager().getLaunchIntentForPackage(NcLogic.ALYN_PKG);
+    }
+
+    private void play() {
+        Intent launch = alynLaunch();
+        if (NcLogic.playMode(launch != null) == NcLogic.Play.OPEN_ALYN) startActivity(launch);
+        else open(this, NcLogic.ALYN_DOWNLOAD);
+    }
+
+    private void musicLabel() {
+        musicButton.setText(music.isMuted() ? "♪  Música: desligada" : "♪  Música: ligada");
+    }
+
+    /** Consulta SA-MP 'i' por UDP numa thread de rede; sem resposta válida → "offline". */
+    private void queryServer() {
+        background("nc-status", () -> {
+            NcLogic.Info info = null;
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.setSoTimeout(QUERY_TIMEOUT_MS);
+                byte[] query = NcLogic.queryPacket(NcLogic.HOST, NcLogic.PORT, 'i');
+                socket.send(new DatagramPacket(query, query.length, InetAddress.getByName(NcLogic.HOST), NcLogic.PORT));
+                DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+                socket.receive(answer);
+                info = NcLogic.parseInfo(answer.getData(), answer.getLength());
+            } catch (Throwable offline) { }
+            final NcLogic.Info i = info;
+            main.post(() -> status.setText(i == null ? "offline" : i.name + "\n" + i.players + "/" + i.max + " jogadores"));
+        });
+    }
+
+    private void about() {
+        StringBuilder text = new StringBuilder("Nova Capital v" + CrashGuard.VERSION + "\nMúsica: " + music.source);
+        if (music.siteTitle != null) text.append("\n").append(music.siteTitle);
+        if (music.siteCredit != null) text.append("\n").append(music.siteCredit);
+        text.append("\n\nÚltimo erro:\n").append(lastCrash());
+        final String report = text.toString();
+        new AlertDialog.Builder(this).setTitle("Sobre").setMessage(report)
+                .setPositiveButton("Enviar erro", (d, w) -> startActivity(new Intent(Intent.ACTION_SEND)
+                        .setType("text/plain").putExtra(Intent.EXTRA_TEXT, report)))
+                .setNegativeButton("Fechar", null)
+                .show();
+    }
+
+    private String lastCrash() {
+        try {
+            return new String(Files.readAllBytes(new File(getFilesDir(), CrashGuard.FILE).toPath()), "UTF-8");
+        } catch (Throwable none) {
+            return "nenhum";
+        }
+    }
+
+    // ── peças de tela e rede usadas também pelas outras telas ─────────────────
+
+    static LinearLayout column(Activity a) {
+        LinearLayout root = new LinearLayout(a);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER_HORIZONTAL);
+        root.setBackgroundResource(R.drawable.bg_nc);
+        int pad = dp(a, 16);
+        root.setPadding(pad, pad, pad, pad);
+        return root;
+    }
+
+    static TextView label(LinearLayout parent, String text) {
+        TextView view = new TextView(parent.getContext());
+        view.setText(text);
+        view.setTextColor(Color.WHITE);
+        view.setGravity(Gravity.CENTER_HORIZONTAL);
+        parent.addView(view);
+        return view;
+    }
+
+    static Button button(LinearLayout parent, String text, View.OnClickListener click) {
+        Button view = new Button(parent.getContext());
+        view.setText(text);
+        view.setOnClickListener(click);
+        parent.addView(view);
+        return view;
+    }
+
+    static int dp(Context c, int value) {
+        return Math.round(value * c.getResources().getDisplayMetrics().density);
+    }
+
+    static void open(Activity a, String url) {
+        a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Trabalho de rede fora da thread principal; daemon, como em BgMusic. */
+    static void background(String name, Runnable work) {
+        Thread t = new Thread(work, name);
+        t.setDaemon(true);
+        t.start();
+    }
+}
