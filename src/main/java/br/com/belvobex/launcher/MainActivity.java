@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,16 +16,23 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 /**
  * Tela principal, montada em código: status do servidor, jogar (via launcher Alyn),
- * música ON/OFF e Sobre.
+ * música ON/OFF e Sobre; na abertura, busca atualização do próprio launcher.
  */
 public class MainActivity extends Activity {
     private static final int QUERY_TIMEOUT_MS = 3000;
@@ -49,6 +57,8 @@ public class MainActivity extends Activity {
         button(root, "Sobre", v -> about());
         setContentView(root);
         queryServer();
+        NcApp app = (NcApp) getApplication();
+        if (!app.updateChecked) { app.updateChecked = true; checkUpdate(); }
     }
 
     @Override
@@ -101,6 +111,79 @@ public class MainActivity extends Activity {
             final NcLogic.Info i = info;
             main.post(() -> status.setText(i == null ? "offline" : i.name + "\n" + i.players + "/" + i.max + " jogadores"));
         });
+    }
+
+    // ── atualização do launcher: manifesto do site → diálogo → download verificado → instalador ──
+
+    private void checkUpdate() {
+        background("nc-update", () -> {
+            NcLogic.UpdateInfo update = null;
+            try { update = NcLogic.parseUpdate(BgMusic.httpGet(NcLogic.UPDATE_MANIFEST_URL, 5000)); } catch (Throwable offline) { }
+            final NcLogic.UpdateInfo u = update;
+            main.post(() -> offerUpdate(u));
+        });
+    }
+
+    private int installedCode() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return Integer.MAX_VALUE;    // sem versão conhecida, nada é oferecido
+        }
+    }
+
+    private void offerUpdate(NcLogic.UpdateInfo u) {
+        int installed = installedCode();
+        if (!NcLogic.isNewer(u, installed) || isFinishing()) return;
+        // Obrigatória: sem "depois" e sem fechar pelo voltar ou por fora.
+        boolean mandatory = u.mandatoryFor(installed);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+                .setTitle("Nova versão " + u.versionName)
+                .setMessage(u.notes.isEmpty() ? "Uma nova versão do launcher está disponível." : u.notes)
+                .setCancelable(!mandatory)
+                .setPositiveButton("Atualizar", (d, w) -> download(u));
+        if (!mandatory) dialog.setNegativeButton("Depois", null);
+        dialog.show();
+    }
+
+    private void download(NcLogic.UpdateInfo u) {
+        Toast.makeText(this, "Baixando a atualização…", Toast.LENGTH_SHORT).show();
+        final File dir = ApkProvider.updatesDir(this);
+        final File apk = new File(dir, NcLogic.apkFileName(u.versionCode));
+        background("nc-download", () -> {
+            boolean verified = false;
+            dir.mkdirs();
+            try { verified = u.sha256.equals(fetch(u.url, apk)); } catch (Throwable failed) { }
+            if (!verified) apk.delete();
+            final boolean ok = verified;
+            main.post(() -> {
+                if (ok) startActivity(new Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(ApkProvider.uriFor(this, apk), ApkProvider.MIME)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                else Toast.makeText(this, "A atualização baixada não confere; tente de novo.", Toast.LENGTH_LONG).show();
+            });
+        });
+    }
+
+    /** Baixa url em file e devolve o SHA-256 (NcLogic.hex) dos bytes; null passando de MAX_APK_BYTES. */
+    private static String fetch(String url, File file) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(10_000);
+        c.setReadTimeout(30_000);
+        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[64 * 1024];
+            long total = 0;
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                total += n;
+                if (total > NcLogic.MAX_APK_BYTES) return null;
+                sha.update(buffer, 0, n);
+                out.write(buffer, 0, n);
+            }
+            return NcLogic.hex(sha.digest());
+        } finally {
+            c.disconnect();
+        }
     }
 
     private void about() {

@@ -30,7 +30,8 @@ public class Launch extends AppTest {
         startSite(SiteStub.SAMPLE);
         startServer();
         MainActivity screen = launch().get();
-        await(() -> find(screen, "jogadores") != null && !"nenhuma".equals(screen.music.source));
+        await(() -> find(screen, "jogadores") != null && !"nenhuma".equals(screen.music.source)
+                && ShadowDialog.getLatestDialog() != null);
         System.out.println("== " + screen.getApplication().getClass().getSimpleName() + " / " + screen.getClass().getSimpleName());
         show(screen, "target/screen.png");
     }

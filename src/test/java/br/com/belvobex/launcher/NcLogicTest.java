@@ -2,7 +2,9 @@ package br.com.belvobex.launcher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -61,5 +63,30 @@ public class NcLogicTest {
         assertNull(NcLogic.validUrl("https://cdn.example/a b.mp3"));
         assertNull(NcLogic.validUrl("https:///sem-host"));
         assertEquals("bTema", NcLogic.jsonText("{\"titulo\": \"<b>Tema\\n\"}", "titulo"));
+    }
+
+    @Test
+    public void updateManifestRules() {
+        String hash = "ab".repeat(32);
+        NcLogic.UpdateInfo update = NcLogic.parseUpdate("{\"launcher\": {\"version_code\": 240, \"min_version_code\": 235, "
+                + "\"update_url\": \"/app/n.apk\", \"sha256\": \" " + hash.toUpperCase() + " \", \"notes\": \"<b>novo</b>\\u0007\"}}");
+        assertEquals(240, update.versionCode);
+        assertEquals("240", update.versionName);
+        assertEquals(NcLogic.SITE + "app/n.apk", update.url);
+        assertEquals(hash, update.sha256);
+        assertEquals("bnovo/b", update.notes);
+        assertTrue(NcLogic.isNewer(update, 239));
+        assertFalse(NcLogic.isNewer(update, 240));
+        assertTrue(update.mandatoryFor(234));
+        assertFalse(update.mandatoryFor(235));
+        assertFalse(NcLogic.isNewer(null, 0));
+
+        String base = "\"versionCode\": 9, \"url\": \"https://x.example/a.apk\", ";
+        assertEquals("12345678901234567890", NcLogic.parseUpdate("{" + base + "\"versionName\": \"12345678901234567890+\", \"sha256\": \"" + hash + "\"}").versionName);
+        assertNull(NcLogic.parseUpdate("{" + base + "\"sha256\": \"" + hash.substring(1) + "\"}"));
+        assertNull(NcLogic.parseUpdate("{" + base + "\"sha256\": \"" + hash + "\", \"tamanho\": " + (NcLogic.MAX_APK_BYTES + 1) + "}"));
+        assertNull(NcLogic.parseUpdate("{\"versionCode\": 0, \"url\": \"https://x.example/a.apk\", \"sha256\": \"" + hash + "\"}"));
+        assertNull(NcLogic.parseUpdate("{\"versionCode\": 9, \"url\": \"file:///a.apk\", \"sha256\": \"" + hash + "\"}"));
+        assertNull(NcLogic.parseUpdate("[]"));
     }
 }
