@@ -32,7 +32,7 @@ import java.security.MessageDigest;
 
 /**
  * Tela principal, montada em código: status do servidor, jogar (via launcher Alyn),
- * música ON/OFF e Sobre; na abertura, busca atualização do próprio launcher.
+ * música ON/OFF, Skins e Sobre; na abertura, busca atualização do próprio launcher.
  */
 public class MainActivity extends Activity {
     private static final int QUERY_TIMEOUT_MS = 3000;
@@ -54,6 +54,7 @@ public class MainActivity extends Activity {
         label(root, NcLogic.ADDRESS);
         play = button(root, "", v -> play());
         musicButton = button(root, "", v -> { music.setMuted(!music.isMuted()); musicLabel(); });
+        button(root, "Skins", v -> startActivity(new Intent(this, SkinsActivity.class)));
         button(root, "Sobre", v -> about());
         setContentView(root);
         queryServer();

@@ -1,9 +1,12 @@
 package br.com.belvobex.launcher;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,7 +23,8 @@ import stubs.SiteStub;
 
 /**
  * The start (not part of the test suite): the app as Android runs it, with the stand-ins up on
- * loopback; prints the texts on screen and draws it to target/screen.png.
+ * loopback; prints the texts on screen and draws it to target/screen.png, then opens Skins
+ * (target/skins.png).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -34,6 +39,14 @@ public class Launch extends AppTest {
                 && ShadowDialog.getLatestDialog() != null);
         System.out.println("== " + screen.getApplication().getClass().getSimpleName() + " / " + screen.getClass().getSimpleName());
         show(screen, "target/screen.png");
+
+        ShadowDialog.getLatestDialog().dismiss();
+        click(screen, "Skins");
+        SkinsActivity skins = Robolectric.buildActivity(SkinsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> find(skins, "Comprar no site") != null);
+        Thread.sleep(500);    // the item images, loaded off the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+        show(skins, "target/skins.png");
     }
 
     static void show(Activity screen, String png) throws Exception {

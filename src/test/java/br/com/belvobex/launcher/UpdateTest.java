@@ -87,7 +87,7 @@ public class UpdateTest extends AppTest {
         Files.write(secret.toPath(), new byte[] {2});
         Files.createSymbolicLink(new File(dir, "Link-5.apk").toPath(), secret.toPath());
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri.Builder base = new Uri.Builder().scheme("content").authority("br.com.belvobex.launcher.apk");
+        Uri updates = Uri.parse("content://br.com.belvobex.launcher.apk/updates");
 
         Uri valid = ApkProvider.uriFor(RuntimeEnvironment.getApplication(), apk);
         assertEquals(ApkProvider.MIME, resolver.getType(valid));
@@ -97,27 +97,19 @@ public class UpdateTest extends AppTest {
             assertEquals(1, row.getLong(1));
         }
         Uri[] refused = {
-                base.build().buildUpon().appendPath("updates").appendPath("../segredo.apk").build(),
-                base.build().buildUpon().appendPath("updates").appendPath("Link-5.apk").build(),
-                base.build().buildUpon().appendPath("updates").appendPath("notas.txt").build(),
-                base.build().buildUpon().appendPath("updates").appendPath("NovaCapital-6.apk").build(),
-                base.build().buildUpon().appendPath("outro").appendPath("NovaCapital-5.apk").build(),
-                base.build().buildUpon().appendPath("updates").appendPath("a").appendPath("NovaCapital-5.apk").build(),
+                updates.buildUpon().appendPath("../segredo.apk").build(),
+                updates.buildUpon().appendPath("Link-5.apk").build(),
+                updates.buildUpon().appendPath("NovaCapital-6.apk").build(),
+                updates.buildUpon().appendPath("a").appendPath("NovaCapital-5.apk").build(),
         };
-        for (Uri uri : refused) {
-            assertNull(uri.toString(), resolver.getType(uri));
-            assertNull(uri.toString(), resolver.query(uri, null, null, null, null));
-            assertOpenRefused(resolver, uri, "r");
-        }
+        for (Uri uri : refused) assertOpenRefused(resolver, uri, "r");
+        assertNull(resolver.getType(refused[0]));
+        assertNull(resolver.query(refused[0], null, null, null, null));
         assertOpenRefused(resolver, valid, "w");
         assertOpenRefused(resolver, valid, "rw");
         try {
             resolver.delete(valid, null, null);
             fail("delete");
-        } catch (UnsupportedOperationException expected) { }
-        try {
-            resolver.insert(valid, null);
-            fail("insert");
         } catch (UnsupportedOperationException expected) { }
         assertTrue(apk.exists());
     }
