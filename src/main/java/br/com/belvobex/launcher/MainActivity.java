@@ -29,6 +29,8 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /**
  * Tela principal, montada em código: status do servidor, jogar (via launcher Alyn),
@@ -37,7 +39,6 @@ import java.security.MessageDigest;
 public class MainActivity extends Activity {
     private static final int QUERY_TIMEOUT_MS = 3000;
 
-    private final Handler main = new Handler(Looper.getMainLooper());
     BgMusic music;
     private TextView status;
     private Button play, musicButton;
@@ -100,29 +101,21 @@ public class MainActivity extends Activity {
     /** Consulta SA-MP 'i' por UDP numa thread de rede; sem resposta válida → "offline". */
     private void queryServer() {
         background("nc-status", () -> {
-            NcLogic.Info info = null;
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setSoTimeout(QUERY_TIMEOUT_MS);
                 byte[] query = NcLogic.queryPacket(NcLogic.HOST, NcLogic.PORT, 'i');
                 socket.send(new DatagramPacket(query, query.length, InetAddress.getByName(NcLogic.HOST), NcLogic.PORT));
                 DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
                 socket.receive(answer);
-                info = NcLogic.parseInfo(answer.getData(), answer.getLength());
-            } catch (Throwable offline) { }
-            final NcLogic.Info i = info;
-            main.post(() -> status.setText(i == null ? "offline" : i.name + "\n" + i.players + "/" + i.max + " jogadores"));
-        });
+                return NcLogic.parseInfo(answer.getData(), answer.getLength());
+            }
+        }, i -> status.setText(i == null ? "offline" : i.name + "\n" + i.players + "/" + i.max + " jogadores"));
     }
 
     // ── atualização do launcher: manifesto do site → diálogo → download verificado → instalador ──
 
     private void checkUpdate() {
-        background("nc-update", () -> {
-            NcLogic.UpdateInfo update = null;
-            try { update = NcLogic.parseUpdate(BgMusic.httpGet(NcLogic.UPDATE_MANIFEST_URL, 5000)); } catch (Throwable offline) { }
-            final NcLogic.UpdateInfo u = update;
-            main.post(() -> offerUpdate(u));
-        });
+        background("nc-update", () -> NcLogic.parseUpdate(BgMusic.httpGet(NcLogic.UPDATE_MANIFEST_URL, 5000)), this::offerUpdate);
     }
 
     private int installedCode() {
@@ -152,17 +145,17 @@ public class MainActivity extends Activity {
         final File dir = ApkProvider.updatesDir(this);
         final File apk = new File(dir, NcLogic.apkFileName(u.versionCode));
         background("nc-download", () -> {
-            boolean verified = false;
             dir.mkdirs();
-            try { verified = u.sha256.equals(fetch(u.url, apk)); } catch (Throwable failed) { }
-            if (!verified) apk.delete();
-            final boolean ok = verified;
-            main.post(() -> {
-                if (ok) startActivity(new Intent(Intent.ACTION_VIEW)
+            return u.sha256.equals(fetch(u.url, apk));
+        }, verified -> {
+            if (verified == Boolean.TRUE) {
+                startActivity(new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(ApkProvider.uriFor(this, apk), ApkProvider.MIME)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-                else Toast.makeText(this, "A atualização baixada não confere; tente de novo.", Toast.LENGTH_LONG).show();
-            });
+            } else {
+                apk.delete();
+                Toast.makeText(this, "A atualização baixada não confere; tente de novo.", Toast.LENGTH_LONG).show();
+            }
         });
     }
 
@@ -250,5 +243,16 @@ public class MainActivity extends Activity {
         Thread t = new Thread(work, name);
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Como acima; o resultado, ou null numa falha, volta à thread principal em done. */
+    static <T> void background(String name, Callable<T> work, Consumer<T> done) {
+        Handler main = new Handler(Looper.getMainLooper());
+        background(name, () -> {
+            T result = null;
+            try { result = work.call(); } catch (Throwable failed) { }
+            final T r = result;
+            main.post(() -> done.accept(r));
+        });
     }
 }

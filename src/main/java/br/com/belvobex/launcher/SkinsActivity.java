@@ -43,12 +43,7 @@ public class SkinsActivity extends Activity {
         MainActivity.button(root, "Abrir a loja", v -> MainActivity.open(this,
                 catalog != null && catalog.shopUrl != null ? catalog.shopUrl : NcLogic.LOJA));
         setContentView(root);
-        MainActivity.background("nc-skins", () -> {
-            SkinCatalog loaded = null;
-            try { loaded = SkinCatalog.parse(BgMusic.httpGet(NcLogic.SKINS_URL, 5000)); } catch (Throwable offline) { }
-            final SkinCatalog c = loaded;
-            main.post(() -> show(c));
-        });
+        MainActivity.background("nc-skins", () -> SkinCatalog.parse(BgMusic.httpGet(NcLogic.SKINS_URL, 5000)), this::show);
     }
 
     private void show(SkinCatalog c) {
