@@ -2,7 +2,6 @@ package br.com.belvobex.launcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
