@@ -92,7 +92,6 @@ public final class CrashGuard {
                 return;
             } catch (Throwable e) {
                 if (!handleMainThrowable(e)) {
-                    Thread thread = Thread.currentThread();
                     Thread.UncaughtExceptionHandler chained = previous;
                     // With no previous handler, rethrowing lets the thread die as it would without
                     // the guard.
@@ -100,7 +99,7 @@ public final class CrashGuard {
                         if (e instanceof RuntimeException) throw (RuntimeException) e;
                         throw new RuntimeException(e);
                     }
-                    chained.uncaughtException(thread, e);
+                    chained.uncaughtException(Thread.currentThread(), e);
                     return;
                 }
             }
